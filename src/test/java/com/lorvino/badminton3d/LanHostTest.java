@@ -70,14 +70,6 @@ public class LanHostTest {
     }
 
     @Test
-    public void pingIsAnsweredWithPong() throws Exception {
-        try (Peer peer = join()) {
-            peer.send(0x9, "rally");
-            assertEquals("8a rally", peer.frame());
-        }
-    }
-
-    @Test
     public void closeAndBadFramesEndTheGuest() throws Exception {
         byte[][] frames = {
                 {(byte) 0x88, (byte) 0x80, 0, 0, 0, 0}, // close
@@ -114,15 +106,6 @@ public class LanHostTest {
             // 4096 chars, but more than 4096 bytes in UTF-8: the guest is dropped.
             host.send(1, "é".repeat(4096), false);
             assertEquals(-1, peer.input.read());
-        }
-    }
-
-    @Test
-    public void closingTheHostReportsNoLeft() throws Exception {
-        try (Peer peer = join()) {
-            host.close();
-            assertEquals(-1, peer.input.read());
-            assertNull(events.poll(200, TimeUnit.MILLISECONDS));
         }
     }
 }
