@@ -85,6 +85,7 @@ public class MainActivityTest {
         assertTrue(answer, answer.matches("BADMINTON3D-LAN/1:AB:\\d+"));
         int port = Peer.port("AB");
         try (Peer guest = Peer.join(port)) {
+            await("guest 1");
             screen.closeRoom.performClick();
             assertEquals(-1, guest.input.read());
         }
