@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// The rules that the room's jobs rest on, with a guest played over loopback.
+// The rules that the room rests on, with a guest played over loopback.
 @RunWith(RobolectricTestRunner.class)
 public class LanHostTest {
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
